@@ -280,21 +280,6 @@ public class CalendarDataProvider extends ContentProvider {
                             showListItem = true;
 
                             if (!month.equalsIgnoreCase(lastMonthSelected)) {
-                                // For the first event, this header and the one added just below
-                                // are both added, so the first month gets two identical header
-                                // rows.
-                                if (lastMonthSelected.equals("")) {
-                                    Object[] row1 = new Object[projection.length];
-                                    // Header ids are "-" plus the two-digit month, e.g. "-03" for
-                                    // March.
-                                    row1[CalendarProviderColumns.event_id.ordinal()] = "-"
-                                            + simpleMonthNumFormat.format(mDate);
-                                    row1[CalendarProviderColumns.month.ordinal()] = month;
-                                    row1[CalendarProviderColumns.monthBG.ordinal()] = R.drawable.month_title_bar;
-                                    row1[CalendarProviderColumns.highlight.ordinal()] = null;
-                                    row1[CalendarProviderColumns.divider.ordinal()] = null;
-                                    ret.addRow(row1);
-                                }
                                 Object[] row1 = new Object[projection.length];
                                 row1[CalendarProviderColumns.event_id.ordinal()] = "-"
                                         + simpleMonthNumFormat.format(mDate);
