@@ -163,12 +163,13 @@ public class CalendarDataProvider extends ContentProvider {
         Object[] values = new Object[projection.length];
 
         // base_uri is static, so it is reset here on every load. This undoes a fallback chosen by
-        // an earlier call before the newer provider is tried again.
+        // an earlier call. The queries below build their URIs from the constants, so a load that
+        // falls back at the same time does not change them.
         setBase_uri(BASE_URI_SEMC_23);
 
         // Query the instances of the coming weeks; fall back to the older
         // calendar provider if this one is not available.
-        builder = Uri.parse(base_uri + "/instances/when").buildUpon();
+        builder = Uri.parse(BASE_URI_SEMC_23 + "/instances/when").buildUpon();
 
         // The window runs from now to 12 weeks ahead: 604,800,000 ms × 12 = 7,257,600,000 ms, or
         // 84 days.
@@ -190,9 +191,9 @@ public class CalendarDataProvider extends ContentProvider {
         // new URI.
         if (cur == null) {
             setBase_uri(BASE_URI_SEMC_21);
-            setEvent_uri(Uri.parse(base_uri + EVENT));
+            setEvent_uri(Uri.parse(BASE_URI_SEMC_21 + EVENT));
 
-            builder = Uri.parse(base_uri + INATANCE_WHEN).buildUpon();
+            builder = Uri.parse(BASE_URI_SEMC_21 + INATANCE_WHEN).buildUpon();
 
             numWeeks = WEEKS_TO_LOAD;
             ContentUris.appendId(builder, begin);
@@ -415,6 +416,7 @@ public class CalendarDataProvider extends ContentProvider {
                     ret.addRow(values);
                 }
             }
+            cur.close();
         }
         return ret;
     }

@@ -184,6 +184,25 @@ public class CalendarDataProviderTest {
         assertEquals(olderEvents, CalendarDataProvider.EVENT_URI);
     }
 
+    /** Calendar storage that keeps the last cursor it answered with. */
+    public static class RecordingStorage extends CalendarStorage {
+        static Cursor answered;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return answered = super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void loadClosesTheCalendarCursor() {
+        Robolectric.setupContentProvider(RecordingStorage.class, "com.android.calendar");
+        insert("Standup", at(1, 10, 9, 0), 60);
+        assertEquals(2, rows().getCount());
+        assertTrue(RecordingStorage.answered.isClosed());
+    }
+
     @Test
     public void noCalendarProviderGivesOneEmptyRow() {
         Cursor rows = rows();
