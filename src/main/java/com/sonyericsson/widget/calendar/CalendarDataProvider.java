@@ -42,7 +42,7 @@ public class CalendarDataProvider extends ContentProvider {
 
     private static final String EVENT = "/events";
 
-    private static final String INATANCE_WHEN = "/instances/when";
+    private static final String INSTANCE_WHEN = "/instances/when";
 
     /**
      * EVENT_URI is built once from base_uri's starting value. setBase_uri does not update it; only
@@ -134,7 +134,7 @@ public class CalendarDataProvider extends ContentProvider {
         return 0;
     }
 
-    public MatrixCursor loadNewData(ContentProvider contetnProvider, String[] projection) {
+    public MatrixCursor loadNewData(ContentProvider contentProvider, String[] projection) {
 
         // Formatters switched to this calendar show all-day events by their UTC date. All-day
         // instances are stored at UTC midnight, so formatting them in the local zone could show
@@ -193,7 +193,7 @@ public class CalendarDataProvider extends ContentProvider {
             setBase_uri(BASE_URI_SEMC_21);
             setEvent_uri(Uri.parse(BASE_URI_SEMC_21 + EVENT));
 
-            builder = Uri.parse(BASE_URI_SEMC_21 + INATANCE_WHEN).buildUpon();
+            builder = Uri.parse(BASE_URI_SEMC_21 + INSTANCE_WHEN).buildUpon();
 
             numWeeks = WEEKS_TO_LOAD;
             ContentUris.appendId(builder, begin);

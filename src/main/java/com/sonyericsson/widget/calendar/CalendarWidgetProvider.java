@@ -26,7 +26,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
     private final static String EVENT_ID = "event_id";
     private final static String EVENT_BEGIN_TIME = "beginTime";
     private final static String EVENT_END_TIME = "endTime";
-    private final static String RAW_BEGAIN = "rawBegin";
+    private final static String RAW_BEGIN = "rawBegin";
     private final static String RAW_END = "rawEnd";
     private final static String PACKAGE_NAME = "com.android.calendar";
     private final static String CLASS_NAME = PACKAGE_NAME + ".EditEvent";
@@ -326,7 +326,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
                         uri = Uri.parse(CalendarDataProvider.EVENT_URI + "/"
                                 + id);
                         long rawBegin = cur.getLong(cur
-                                .getColumnIndex(RAW_BEGAIN));
+                                .getColumnIndex(RAW_BEGIN));
                         // The row's raw begin and end times go with the view intent as beginTime
                         // and endTime.
                         queryIntent.putExtra(EVENT_BEGIN_TIME, rawBegin);
