@@ -222,7 +222,7 @@ public class CalendarDataProvider extends ContentProvider {
             boolean flg = (cur != null && cur.getCount() == 0)
                     ? true
                     : false;
-            CalendarWidgetProvider.setFlag(flg);
+            CalendarWidgetProvider.setNoEvents(flg);
             // sending the image to be used in case of no events today to the receiver.
             Intent intent = new Intent(context, CalendarWidgetProvider.class);
             intent.setAction("com.sonyericsson.widget.calendar.update_event_image");

@@ -42,7 +42,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
     private static Boolean isBooted = false;
     private static Boolean isReady = false;
 
-    public static boolean FLAG = false;
+    public static boolean noEvents = false;
 
 
     @Override
@@ -262,9 +262,9 @@ public class CalendarWidgetProvider extends AppWidgetProvider
                     intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.tvCurrentMonth, pendingIntent);
 
-            // FLAG, set through setFlag, decides whether the calendar image is shown and opens the
+            // noEvents, set through setNoEvents, decides whether the calendar image is shown and opens the
             // calendar app's event editor. Otherwise the image is GONE and takes no space.
-            if (FLAG)
+            if (noEvents)
             {
                 views.setImageViewResource(R.id.calImage, R.drawable.calendar);
                 views.setViewVisibility(R.id.calImage, View.VISIBLE);
@@ -348,8 +348,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 
     }
 
-    public static void setFlag(boolean flag)
+    public static void setNoEvents(boolean noEvents)
     {
-        FLAG = flag;
+        CalendarWidgetProvider.noEvents = noEvents;
     }
 }

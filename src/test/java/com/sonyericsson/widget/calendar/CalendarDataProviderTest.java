@@ -216,13 +216,13 @@ public class CalendarDataProviderTest {
     public void loadSetsTheNoEventsFlagAndAsksForTheHeaderRedraw() {
         Robolectric.setupContentProvider(CalendarStorage.class, "com.android.calendar");
         rows();
-        assertTrue(CalendarWidgetProvider.FLAG);
+        assertTrue(CalendarWidgetProvider.noEvents);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
                 CalendarWidgetProvider.UPDATE_EVENT_IMAGE.equals(intent.getAction())
                         && intent.getComponent().getClassName().equals(CalendarWidgetProvider.class.getName())));
 
         insert("Standup", at(1, 10, 9, 0), 60);
         rows();
-        assertFalse(CalendarWidgetProvider.FLAG);
+        assertFalse(CalendarWidgetProvider.noEvents);
     }
 }
