@@ -125,8 +125,7 @@ public class CalendarDataProvider extends ContentProvider {
         // projection must list the columns in CalendarProviderColumns order, as
         // PROJECTION_APPWIDGETS does, because values are written by enum ordinal into arrays of
         // projection.length.
-        MatrixCursor eventCursor = loadNewData(this, projection);
-        return eventCursor;
+        return loadNewData(this, projection);
     }
 
     @Override
@@ -173,10 +172,9 @@ public class CalendarDataProvider extends ContentProvider {
 
         // The window runs from now to 12 weeks ahead: 604,800,000 ms × 12 = 7,257,600,000 ms, or
         // 84 days.
-        long numWeeks = WEEKS_TO_LOAD;
         long begin = new Date().getTime();
         ContentUris.appendId(builder, begin);
-        ContentUris.appendId(builder, begin + DateUtils.WEEK_IN_MILLIS * numWeeks);
+        ContentUris.appendId(builder, begin + DateUtils.WEEK_IN_MILLIS * WEEKS_TO_LOAD);
 
         // The sort order matters because day and month grouping below compares each event only
         // with the one before it.
@@ -195,9 +193,8 @@ public class CalendarDataProvider extends ContentProvider {
 
             builder = Uri.parse(BASE_URI_SEMC_21 + INSTANCE_WHEN).buildUpon();
 
-            numWeeks = WEEKS_TO_LOAD;
             ContentUris.appendId(builder, begin);
-            ContentUris.appendId(builder, begin + DateUtils.WEEK_IN_MILLIS * numWeeks);
+            ContentUris.appendId(builder, begin + DateUtils.WEEK_IN_MILLIS * WEEKS_TO_LOAD);
             cur = cr.query(
                     builder.build(),
                     (new String[] {"event_id", "allDay", "title", "startDay",
@@ -217,12 +214,9 @@ public class CalendarDataProvider extends ContentProvider {
             row1[CalendarProviderColumns.divider.ordinal()] = null;
             ret.addRow(row1);
         } else {
-            // The flag is true only when a provider answered with no instances. The broadcast is
+            // noEvents is true only when a provider answered with no instances. The broadcast is
             // sent on every successful load, whether or not there are events.
-            boolean flg = (cur != null && cur.getCount() == 0)
-                    ? true
-                    : false;
-            CalendarWidgetProvider.setNoEvents(flg);
+            CalendarWidgetProvider.setNoEvents(cur.getCount() == 0);
             // sending the image to be used in case of no events today to the receiver.
             Intent intent = new Intent(context, CalendarWidgetProvider.class);
             intent.setAction("com.sonyericsson.widget.calendar.update_event_image");
@@ -235,9 +229,7 @@ public class CalendarDataProvider extends ContentProvider {
             // hold more than 20 rows.
             while (cur.moveToNext() && cur.getPosition() < EVENT_LIMIT) {
                 // Any value other than "0" counts as all-day.
-                Boolean allDay = cur.getString(cur.getColumnIndex("allDay")).equalsIgnoreCase("0")
-                        ? false
-                        : true;
+                boolean allDay = !cur.getString(cur.getColumnIndex("allDay")).equalsIgnoreCase("0");
                 // Positions are 1-based and count events only, not header rows.
                 num++;
 
@@ -249,7 +241,7 @@ public class CalendarDataProvider extends ContentProvider {
                     // whatever zone the last column's pass set.
                     simpleDateFormat.setCalendar(currentCalendar);
                     simpleMonthFormat.setCalendar(currentCalendar);
-                    simpleMonthNumFormat.setCalendar((currentCalendar));
+                    simpleMonthNumFormat.setCalendar(currentCalendar);
 
                     // This is a separate if, not part of the else-if chain below.
                     if (CalendarProviderColumns.event_id.toString().equals(column)) {

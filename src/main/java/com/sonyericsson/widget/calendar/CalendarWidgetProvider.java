@@ -39,8 +39,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider
      * Static, so these keep their values between broadcasts in the same process. A ready broadcast
      * that arrives before boot sets isReady, and the later boot broadcast then binds the list.
      */
-    private static Boolean isBooted = false;
-    private static Boolean isReady = false;
+    private static boolean isBooted = false;
+    private static boolean isReady = false;
 
     public static boolean noEvents = false;
 

@@ -77,7 +77,7 @@ public class ListViewManager
 
 		/** Right to Left **/
 		// Check for the correct layout to be applied
-		if (isCountryLanguage() == true)
+		if (isCountryLanguage())
 		{
 			// The alternate item layout is used only for the locales matched in isCountryLanguage.
 			replaceDummy.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID",
@@ -127,7 +127,7 @@ public class ListViewManager
 		{
 			String selection = null;
 			String sortOrder = null;
-			String[] selectionArgs = (String[]) null;
+			String[] selectionArgs = null;
 
 			// Identifies the uri
 			intent.putExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI", widgetUri);
