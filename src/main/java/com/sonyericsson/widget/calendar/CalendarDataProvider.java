@@ -168,7 +168,7 @@ public class CalendarDataProvider extends ContentProvider {
 
         // Query the instances of the coming weeks; fall back to the older
         // calendar provider if this one is not available.
-        builder = Uri.parse(BASE_URI_SEMC_23 + "/instances/when").buildUpon();
+        builder = Uri.parse(BASE_URI_SEMC_23 + INSTANCE_WHEN).buildUpon();
 
         // The window runs from now to 12 weeks ahead: 604,800,000 ms × 12 = 7,257,600,000 ms, or
         // 84 days.
@@ -219,7 +219,7 @@ public class CalendarDataProvider extends ContentProvider {
             CalendarWidgetProvider.setNoEvents(cur.getCount() == 0);
             // sending the image to be used in case of no events today to the receiver.
             Intent intent = new Intent(context, CalendarWidgetProvider.class);
-            intent.setAction("com.sonyericsson.widget.calendar.update_event_image");
+            intent.setAction(CalendarWidgetProvider.UPDATE_EVENT_IMAGE);
             context.sendBroadcast(intent);
             String dateSelected = "";
             String monthSelected = "";

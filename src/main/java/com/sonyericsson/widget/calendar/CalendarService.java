@@ -79,7 +79,7 @@ public class CalendarService extends Service {
     private void update() {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, CalendarWidgetProvider.class);
-        intent.setAction("com.sonyericsson.widget.calendar.update_from_service");
+        intent.setAction(CalendarWidgetProvider.UPDATE_FROM_SERVICE);
         context.sendBroadcast(intent);
     }
 
@@ -103,7 +103,7 @@ public class CalendarService extends Service {
 
             // This runs even when the intent is null.
             Intent i = new Intent(ctx, CalendarWidgetProvider.class);
-            i.setAction("com.sonyericsson.widget.calendar.update_from_service");
+            i.setAction(CalendarWidgetProvider.UPDATE_FROM_SERVICE);
             ctx.sendBroadcast(i);
         }
     }

@@ -270,8 +270,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
                 views.setViewVisibility(R.id.calImage, View.VISIBLE);
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
-                intent.setClassName("com.android.calendar",
-                        "com.android.calendar.EditEvent");
+                intent.setClassName(PACKAGE_NAME, CLASS_NAME);
                 PendingIntent pending = PendingIntent.getActivity(context, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.calImage, pending);
