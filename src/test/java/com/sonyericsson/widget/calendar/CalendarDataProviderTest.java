@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 3: the rows that CalendarDataProvider.query serves, as the launcher asks for them. */
+/** The rows that CalendarDataProvider.query serves, as the launcher asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarDataProviderTest {
     private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");

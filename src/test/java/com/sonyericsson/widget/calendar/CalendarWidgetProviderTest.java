@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs 1, 2 and 4 to 7, through the manifest's receiver, the service and the host stand-ins. */
+/** The widget's receiver and service, driven through the manifest and the host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWidgetProviderTest {
     private static final String HPP = Launcher.HPP;
