@@ -262,8 +262,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider
                     intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.tvCurrentMonth, pendingIntent);
 
-            // noEvents, set through setNoEvents, decides whether the calendar image is shown and opens the
-            // calendar app's event editor. Otherwise the image is GONE and takes no space.
+            // noEvents, set through setNoEvents, decides whether the calendar image is shown and opens
+            // the calendar app's event editor. Otherwise the image is GONE and takes no space.
             if (noEvents)
             {
                 views.setImageViewResource(R.id.calImage, R.drawable.calendar);
